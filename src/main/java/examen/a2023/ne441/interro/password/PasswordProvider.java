@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -182,12 +183,22 @@ public class PasswordProvider {
 		boolean b;
 		for (PasswordQuestion question : questions) {
 			String res;
+			// The read waits only for what is left of the batch's 30 s.
+			socketConnexion.setSoTimeout((int) Math.max(1, 30000 - (new Date().getTime() - dateRef.getTime())));
 			try {
 				res = sc.next();
+				// What is left when the 30 s run out is a late answer, not a wrong one.
+				if (sc.ioException() instanceof SocketTimeoutException) {
+					throw sc.ioException();
+				}
 				// Drops a newline left after the previous ';', so "aze\n" and "rty;\nhell" still
 				// match.
 				res = res.replaceAll("\n", "");
 			} catch (Exception e) {
+				if (sc.ioException() instanceof SocketTimeoutException) {
+					System.out.println("Trop long pour répondre !!!");
+					return false;
+				}
 				e.printStackTrace();
 				write("Impossible de decoder la réponse\n");
 				return false;

@@ -42,6 +42,7 @@ public class PasswordProviderServeur {
 			} catch (Throwable t) {
 				System.out.println("une erreur est survenue");
 				t.printStackTrace();
+				socketConnexion.close();
 			}
 		}
 

@@ -89,6 +89,18 @@ class PasswordProviderServeurTest {
 		String log = gameLog(from);
 		assertTrue(log.contains("Trop long pour répondre !!!"));
 		assertTrue(log.contains("Score final : 0 / 16"));
+
+		// A client that stops answering, after a newline as nc sends, is let go when the 30 s are up.
+		from = out.toString(StandardCharsets.UTF_8).length();
+		try (Socket s = connect()) {
+			answer(s, readQuestion(s.getInputStream()));
+			s.getOutputStream().write('\n');
+			readQuestion(s.getInputStream());
+			assertEquals(-1, s.getInputStream().read());
+		}
+		log = gameLog(from);
+		assertTrue(log.contains("Trop long pour répondre !!!"));
+		assertTrue(log.contains("Score final : 1 / 16"));
 	}
 
 	@Test
