@@ -46,11 +46,10 @@ public class PasswordProvider {
 
 		for (int i = 0; i < bufAleatoire1.length; i++) {
 			// nextInt(26) gives 0..25, so every byte is a lowercase letter 'a'..'z'.
-			byte c = (byte) ('a' + (byte) r.nextInt('z' - 'a' + 1));
-			bufAleatoire1[i] = c;
+			bufAleatoire1[i] = (byte) ('a' + r.nextInt('z' - 'a' + 1));
 		}
 		for (int i = 0; i < bufAleatoire2.length; i++) {
-			bufAleatoire2[i] = (byte) ('a' + (byte) r.nextInt('z' - 'a' + 1));
+			bufAleatoire2[i] = (byte) ('a' + r.nextInt('z' - 'a' + 1));
 			// tous les 30 octets, insere un motif *NN*
 			if (i % 30 == 0 && i < bufAleatoire2.length - 5) {
 				// The bound i < length - 5 keeps the three ++i writes inside the array; the loop's
@@ -59,8 +58,8 @@ public class PasswordProvider {
 				// The first digit is 1..9 and the second 0..9, so NN is always 10..99. These '*'
 				// bytes also appear in TYPE2 filler, which uses the same character as the field
 				// separator.
-				bufAleatoire2[++i] = (byte) ('1' + (byte) r.nextInt('9' - '1' + 1));
-				bufAleatoire2[++i] = (byte) ('0' + (byte) r.nextInt('9' - '0' + 1));
+				bufAleatoire2[++i] = (byte) ('1' + r.nextInt('9' - '1' + 1));
+				bufAleatoire2[++i] = (byte) ('0' + r.nextInt('9' - '0' + 1));
 				bufAleatoire2[++i] = (byte) '*';
 			}
 		}
@@ -180,7 +179,6 @@ public class PasswordProvider {
 	}
 
 	private boolean readResponse(List<PasswordQuestion> questions, Date dateRef) throws IOException {
-		boolean b;
 		for (PasswordQuestion question : questions) {
 			String res;
 			// The read waits only for what is left of the batch's 30 s.
@@ -203,8 +201,7 @@ public class PasswordProvider {
 				write("Impossible de decoder la réponse\n");
 				return false;
 			}
-			b = updateScore(question, res, dateRef);
-			if (!b) {
+			if (!updateScore(question, res, dateRef)) {
 				return false;
 			}
 		}
